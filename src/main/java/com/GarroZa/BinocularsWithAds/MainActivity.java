@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 					if (i % 5 == 0) {
 						// Adding 360 maps ticks left of north into 0..359; for example, i = -5 is
 						// labelled 355. i always stays above -360 because heading is at least 0.
-						canvas.drawText(String.format("%d\ufffd", (i + 360) % 360),  X + 8, cy, paint);
+						canvas.drawText(String.format("%d\u00b0", (i + 360) % 360),  X + 8, cy, paint);
 						paint.setStrokeWidth(4); // in pixels
 	
 						switch (i) {
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 					// Y is subtracted so that higher elevations appear above the centre.
 					Y = cy - (int)((i - elevation) * cv);
 					if (i % 5 == 0) {
-						canvas.drawText(String.format("%+2d\ufffd", i), cx, Y - 8, paint);
+						canvas.drawText(String.format("%+2d\u00b0", i), cx, Y - 8, paint);
 						paint.setStrokeWidth(4); // in pixels
 					} else {
 						paint.setStrokeWidth(1);
