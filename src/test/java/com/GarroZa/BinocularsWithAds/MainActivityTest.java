@@ -150,15 +150,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void headingStaysWithin0To359() {
-		// Upright, magnetic north to the left: facing east, no wrap needed
+	public void headingWrapsOnlyBelowZero() {
+		// Upright, magnetic north to the left: facing east needs no wrap (the panel test wraps -114 to 245)
 		Start.hold(new float[] {0, 1, 0}, new float[] {-1, 0, 0});
 		drawOverlay(activity);
 		assertEquals("90", text(activity, R.id.heading));
-		// Magnetic north to the right: facing west, wrapped from -90
-		Start.hold(new float[] {0, 1, 0}, new float[] {1, 0, 0});
-		drawOverlay(activity);
-		assertEquals(270, Integer.parseInt(text(activity, R.id.heading)), 1);
 	}
 
 	@Test
