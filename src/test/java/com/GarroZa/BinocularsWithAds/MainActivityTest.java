@@ -44,7 +44,7 @@ public class MainActivityTest {
 
 	@Before
 	public void open() {
-		Start.phone("30");
+		Start.phone();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);

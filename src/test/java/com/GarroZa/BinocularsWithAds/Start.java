@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.FileOutputStream;
 
 // The start: runs MainActivity under Robolectric, which plays the phone. Robolectric does the phone's part
-// here and no more: the camera's view angles and zoom, the two sensors reporting while the phone is held still, and the
-// preview surface. Draws the window to target/screen.png and prints the info panel.
+// here and no more: the camera's view angles and zoom, the two sensors reporting while the phone is held
+// still, and the preview surface. Draws the window to target/screen.png and prints the info panel.
 // Run with: mvn -B test -Dtest=Start
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,12 +36,12 @@ public class Start {
 	static Sensor accelerometer, magnetometer;
 
 	// The phone's part before the activity opens the camera and the sensors
-	static void phone(String maxZoom) {
+	static void phone() {
 		Camera camera = Camera.open();
 		Camera.Parameters p = camera.getParameters();
 		p.set("horizontal-view-angle", "60");
 		p.set("vertical-view-angle", "45");
-		p.set("max-zoom", maxZoom);
+		p.set("max-zoom", "30");
 		camera.setParameters(p);
 		camera.release();
 
@@ -73,7 +73,7 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		phone("30");
+		phone();
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		// Held up facing east-north-east, tilted a little up and to the left
 		hold(new float[] {1.0f, 9.5f, -2.0f}, new float[] {-20f, -40f, 0f});
