@@ -21,6 +21,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -35,6 +36,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	private TextView bankView;
 	private TextView bankDirectionView;
 	private OverlayView overlayView;
+	private TextureView textureView;
 
 	private Binoculars binoculars = new Binoculars();
 	private Orientation orientation;
@@ -51,7 +53,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		
 		// add views for camera preview and overlay
 		FrameLayout container = (FrameLayout) findViewById(R.id.container);
-		TextureView textureView = new TextureView(this);
+		textureView = new TextureView(this);
 		
 		Camera camera = Camera.open();
 		camera.getParameters().getPreviewSize();		
@@ -120,6 +122,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 	protected void onPause() {
 		super.onPause();
 		orientation.pause();
+		binoculars.pause();
 	}
 
 	@Override
@@ -128,6 +131,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		// The sensor listeners are registered only while the activity is resumed; pause()
 		// unregisters both sensors at once.
 		orientation.resume();
+		// The camera too: reopen it on a surface kept while paused
+		if (textureView.isAvailable()) binoculars.resume(textureView.getSurfaceTexture());
 	}
 
 	// Show camera view when surface available
@@ -389,8 +394,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		}
 
 		public void pause() {
+			if (camera == null) return; // already released, or never opened
 			camera.stopPreview();
 			camera.release();
+			camera = null;
 		}
 
 		public void resume(SurfaceTexture surface) {
@@ -412,6 +419,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 			try {
 				camera.setPreviewTexture(surface);
 			} catch (IOException e) {
+				Toast.makeText(MainActivity.this, R.string.preview_failed, Toast.LENGTH_LONG).show();
+				return;
 			}
 			camera.startPreview();		
 		}
