@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		setContentView(R.layout.activity_main);
 		
 		// add views for camera preview and overlay
-		FrameLayout container = (FrameLayout) findViewById(R.id.container);
+		FrameLayout container = findViewById(R.id.container);
 		textureView = new TextureView(this);
 		
 		Camera camera = Camera.open();
@@ -68,10 +68,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 		orientation = new Orientation(this);
 
 		// info panel items
-		headingView = (TextView) findViewById(R.id.heading);
-		elevationView = (TextView) findViewById(R.id.elevation);
-		bankView = (TextView) findViewById(R.id.bank);
-		bankDirectionView = (TextView) findViewById(R.id.bank_direction);
+		headingView = findViewById(R.id.heading);
+		elevationView = findViewById(R.id.elevation);
+		bankView = findViewById(R.id.bank);
+		bankDirectionView = findViewById(R.id.bank_direction);
 		
 		// load preferences
 		preferences = getPreferences(Context.MODE_PRIVATE);
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
 		// Ad Mob
 		// Look up the AdView as a resource and load a request.
-	    AdView adView = (AdView) this.findViewById(R.id.adView);
+	    AdView adView = this.findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);		
 	}
