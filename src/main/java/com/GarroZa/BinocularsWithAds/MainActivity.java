@@ -204,20 +204,20 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 				// event.values in place. An all-zero reading would divide by zero and give NaN.
 				rawUp = event.values;
 				
-				float normOfG = (float)Math.sqrt(rawUp[0] * rawUp[0] + rawUp[1] * rawUp[1] + rawUp[2] * rawUp[2]);				
-				rawUp[0] = rawUp[0] / normOfG;
-				rawUp[1] = rawUp[1] / normOfG;
-				rawUp[2] = rawUp[2] / normOfG;						
+				float norm = (float)Math.sqrt(rawUp[0] * rawUp[0] + rawUp[1] * rawUp[1] + rawUp[2] * rawUp[2]);				
+				rawUp[0] = rawUp[0] / norm;
+				rawUp[1] = rawUp[1] / norm;
+				rawUp[2] = rawUp[2] / norm;						
 				
 				filter(rawUp, up); 
 				break;
 			case Sensor.TYPE_MAGNETIC_FIELD:
 				rawNorth = event.values;
 				
-				normOfG = (float)Math.sqrt(rawNorth[0] * rawNorth[0] + rawNorth[1] * rawNorth[1] + rawNorth[2] * rawNorth[2]);				
-				rawNorth[0] = rawNorth[0] / normOfG;
-				rawNorth[1] = rawNorth[1] / normOfG;
-				rawNorth[2] = rawNorth[2] / normOfG;	
+				norm = (float)Math.sqrt(rawNorth[0] * rawNorth[0] + rawNorth[1] * rawNorth[1] + rawNorth[2] * rawNorth[2]);				
+				rawNorth[0] = rawNorth[0] / norm;
+				rawNorth[1] = rawNorth[1] / norm;
+				rawNorth[2] = rawNorth[2] / norm;	
 				
 				filter(rawNorth, north); 
 				break;
